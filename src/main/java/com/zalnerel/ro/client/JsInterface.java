@@ -7,7 +7,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.zalnerel.googleplay.GoogleBillHelper;
+import com.zalnerel.googleplay.utils.GPAgent;
 import com.zalnerel.utils.AppUtils;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class JsInterface {
 
 	@JavascriptInterface
 	public void pay(String roleId, String servId, String money, String pid) {
-		GoogleBillHelper gBillHelper = GoogleBillHelper.getInstance(ctx);
+		GPAgent gBillHelper = GPAgent.getInstance();
 
 		Map<String, String> extInfos = new HashMap<String, String>();
 		extInfos.put("servid", servId);
@@ -49,7 +49,7 @@ public class JsInterface {
 		
 		gBillHelper.setOrderMap(extInfos);
 		//游戏的productId与sku对应
-		gBillHelper.pay(pid+"");
+		gBillHelper.payByProductId(pid+"");
 
 	}
 

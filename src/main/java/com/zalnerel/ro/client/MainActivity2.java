@@ -17,8 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalnerel.AppConfig;
-import com.zalnerel.googleplay.GoogleBillHelper;
-import com.zalnerel.googleplay.GoogleBillingManager;
+import com.zalnerel.googleplay.utils.GPAgent;
 
 public class MainActivity2 extends AppCompatActivity {
 	public static String gameMainServerIp = AppConfig.GAMEHOST;
@@ -27,7 +26,7 @@ public class MainActivity2 extends AppCompatActivity {
 	public String account = "";
 	public String password = "";
 	private Button testBtn;
-	private GoogleBillHelper googleBillHelper;
+	private GPAgent googleBillHelper;
 	private void init() {
 
 		webView.setBackgroundColor(0);
@@ -100,12 +99,12 @@ public class MainActivity2 extends AppCompatActivity {
 			public void onClick(View v) {
 			}
 		});
-		GoogleBillingManager.getInstance().createClient(MainActivity2.this);
-		googleBillHelper = GoogleBillHelper.getInstance(MainActivity2.this);
+		GPAgent.getInstance().initialize(MainActivity2.this);
+		googleBillHelper = GPAgent.getInstance();
 		SharedPreferences chargeSp = getSharedPreferences("charge",4);
 		String d =  chargeSp.getString("d",null);
 		if(d!=null){
-			googleBillHelper.check();
+			googleBillHelper.queryPurchases();
 		}
 	}
 	@Override
@@ -113,7 +112,7 @@ public class MainActivity2 extends AppCompatActivity {
 		if(webView!=null){
 			webView.destroy();
 		}
-		GoogleBillingManager.getInstance().endConn();
+		GPAgent.getInstance().disConnect();
 		super.onDestroy();
 	}
 	@Override

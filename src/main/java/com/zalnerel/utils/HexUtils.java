@@ -1,0 +1,12 @@
+package com.zalnerel.utils;
+
+public class HexUtils {
+
+    public static String bytesToHexString(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}

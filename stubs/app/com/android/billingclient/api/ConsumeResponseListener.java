@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (the billing service is not rebuilt): only what the app calls. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

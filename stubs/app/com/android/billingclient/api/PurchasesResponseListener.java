@@ -1,0 +1,9 @@
+/* Stand-in for Google Play Billing (the billing service is not rebuilt): only what the app calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
