@@ -8,15 +8,29 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Drives the main looper (100 ms of its clock a step) while the app's own threads work in real time. */
-final class AppTestSupport {
+import stubs.StubServers;
 
-    private AppTestSupport() {
+/**
+ * Runs the stand-in servers around each test class, and drives the main looper (100 ms of its clock a
+ * step) while the app's own threads work in real time.
+ */
+public abstract class AppTestSupport {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
     }
 
     static void runUntil(String what, BooleanSupplier done) throws InterruptedException {

@@ -1,9 +1,5 @@
 package com.zalnerel.ro.client;
 
-import static com.zalnerel.ro.client.AppTestSupport.constants;
-import static com.zalnerel.ro.client.AppTestSupport.runUntil;
-import static com.zalnerel.ro.client.AppTestSupport.started;
-import static com.zalnerel.ro.client.AppTestSupport.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,9 +11,7 @@ import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +21,10 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameScreenTest {
+public class GameScreenTest extends AppTestSupport {
 
     private MainActivity2 activity;
     private ShadowWebView page;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StubServers.stop();
-    }
 
     @Before
     public void openGame() {

@@ -1,8 +1,5 @@
 package com.zalnerel.ro.client;
 
-import static com.zalnerel.ro.client.AppTestSupport.constants;
-import static com.zalnerel.ro.client.AppTestSupport.runUntil;
-import static com.zalnerel.ro.client.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +29,9 @@ import java.util.UUID;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTestSupport {
 
     private LoginActivity login;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StubServers.stop();
-    }
 
     @Before
     public void openLogin() {

@@ -1,9 +1,5 @@
 package com.zalnerel.ro.client;
 
-import static com.zalnerel.ro.client.AppTestSupport.constants;
-import static com.zalnerel.ro.client.AppTestSupport.runUntil;
-import static com.zalnerel.ro.client.AppTestSupport.started;
-import static com.zalnerel.ro.client.AppTestSupport.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +20,6 @@ import com.zalnerel.googleplay.utils.HttpConnect;
 import com.zalnerel.ui.HorizontalProgressView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +40,7 @@ import stubs.StubServers;
 
 /** The rules that the jobs rest on, and the earlier forms of the login and purchase jobs. */
 @RunWith(RobolectricTestRunner.class)
-public class PartsTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StubServers.stop();
-    }
+public class PartsTest extends AppTestSupport {
 
     /** Records each callback, marking any that does not come on the main thread. */
     private static Callback recorder(final List<String> calls) {

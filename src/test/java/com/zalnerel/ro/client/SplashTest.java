@@ -1,8 +1,5 @@
 package com.zalnerel.ro.client;
 
-import static com.zalnerel.ro.client.AppTestSupport.constants;
-import static com.zalnerel.ro.client.AppTestSupport.started;
-import static com.zalnerel.ro.client.AppTestSupport.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,8 +19,6 @@ import com.zalnerel.AppConfig;
 import com.zalnerel.ui.HorizontalProgressView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +33,7 @@ import java.io.File;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StubServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StubServers.stop();
-    }
+public class SplashTest extends AppTestSupport {
 
     @After
     public void restoreSettings() throws Exception {
