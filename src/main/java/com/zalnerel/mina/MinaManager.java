@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MinaManager {
 
-    public static final int MAX_LINE_LENGTH = 1024 * 1024;
+    private static final int MAX_LINE_LENGTH = 1024 * 1024;
     private static final long CONNECT_TIMEOUT_MILLIS = 5000;
     private static final long REPLY_TIMEOUT_SECONDS = 15;
 
