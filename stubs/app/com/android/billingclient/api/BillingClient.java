@@ -1,4 +1,7 @@
-/* Stand-in for Google Play Billing (the billing service is not rebuilt): only what the app calls. */
+/*
+ * Stand-in for Google Play Billing (the billing service is not rebuilt): only what the app calls.
+ * Purchases are unpaid; only the tests' own code makes them paid, by writing purchasesPaid.
+ */
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,7 +23,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Purchases are unpaid (USER_CANCELED) unless a test calls setPurchasesPaid(true). A paid product
+ * Purchases are unpaid (USER_CANCELED); nothing here or in the app makes them paid. A paid product
  * stays owned, for every client, until its purchase is consumed. Callbacks come on the main thread.
  */
 public class BillingClient {
@@ -38,13 +41,9 @@ public class BillingClient {
         public static final String INAPP = "inapp";
     }
 
-    private static boolean purchasesPaid = false;
+    /** Written by the tests' own code alone, under the class's lock. */
+    static boolean purchasesPaid = false;
     private static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
-
-    /** For tests only: whether the purchases launched from now on are paid. */
-    public static synchronized void setPurchasesPaid(boolean paid) {
-        purchasesPaid = paid;
-    }
 
     private final Context context;
     private final PurchasesUpdatedListener listener;

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestBilling;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +37,7 @@ public class GameScreenTest extends AppTestSupport {
 
     @After
     public void leaveUnpaid() {
-        BillingClient.setPurchasesPaid(false);
+        TestBilling.setPurchasesPaid(false);
     }
 
     private JsInterface bridge() {
@@ -78,7 +78,7 @@ public class GameScreenTest extends AppTestSupport {
 
     @Test
     public void paidPurchaseIsDeliveredConsumedAndShown() throws Exception {
-        BillingClient.setPurchasesPaid(true);
+        TestBilling.setPurchasesPaid(true);
         bridge().pay("role7", "serv2", "30", "gem60");
 
         runUntil("購買成功", () -> page.getLastLoadedUrl().contains("購買成功"));
@@ -105,7 +105,7 @@ public class GameScreenTest extends AppTestSupport {
 
     @Test
     public void purchaseWithGameServerDownShowsFailure() throws Exception {
-        BillingClient.setPurchasesPaid(true);
+        TestBilling.setPurchasesPaid(true);
         StubServers.stopGameServer();
         try {
             bridge().pay("role7", "serv2", "30", "gem300");

@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.TestBilling;
 import com.zalnerel.api.Callback;
 import com.zalnerel.api.MinaApis;
 import com.zalnerel.googleplay.utils.GooglePayAgent;
@@ -152,12 +152,12 @@ public class PartsTest extends AppTestSupport {
         agent.initialize(game);
         agent.setOrderNO("order-9");
         agent.setSid("3");
-        BillingClient.setPurchasesPaid(true);
+        TestBilling.setPurchasesPaid(true);
         try {
             agent.payByProductId("gem900");
             runUntil("the delivery", () -> StubServers.ORDERS.values().stream().anyMatch(o -> o.contains("gem900")));
         } finally {
-            BillingClient.setPurchasesPaid(false);
+            TestBilling.setPurchasesPaid(false);
         }
         JSONObject order = new JSONObject(StubServers.ORDERS.values().stream().filter(o -> o.contains("gem900")).findFirst().get());
         assertEquals("order-9", order.getString("orderid"));
