@@ -8,6 +8,8 @@ import com.zalnerel.mina.MinaManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONObject;
 
@@ -36,36 +38,53 @@ public class MinaApis {
 
     private static void request(final String type, final Map<String, String> data, final Callback cb) {
         final Handler main = new Handler(Looper.getMainLooper());
-        main.post(cb::onPreStart);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                cb.onPreStart();
+            }
+        });
         new Thread() {
             public void run() {
-                MinaManager manager = new MinaManager();
-                if (!manager.connect(AppConfig.GAMEHOST, AppConfig.GAMEPORT)) {
-                    main.post(() -> cb.onFailure(-1, CONNECT_FAILED));
-                    main.post(cb::onFinish);
-                    return;
-                }
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("type", type);
-                params.put("d", new JSONObject(data).toString());
                 final String[] reply = new String[1];
-                manager.writeToServer(new JSONObject(params).toString(), (o, arg) -> reply[0] = arg.toString());
-                manager.closeSession();
+                MinaManager manager = new MinaManager();
+                if (manager.connect(AppConfig.GAMEHOST, AppConfig.GAMEPORT)) {
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("type", type);
+                    params.put("d", new JSONObject(data).toString());
+                    manager.writeToServer(new JSONObject(params).toString(), new Observer() {
+                        @Override
+                        public void update(Observable o, Object arg) {
+                            reply[0] = arg.toString();
+                        }
+                    });
+                    manager.closeSession();
+                }
+                int state = -1;
+                String text = CONNECT_FAILED;
                 try {
                     JSONObject json = new JSONObject(reply[0]);
-                    final int state = json.getInt("state");
-                    if (state == 1) {
-                        final String result = json.optString("data");
-                        main.post(() -> cb.onSuccess(result));
-                    } else {
-                        final String msg = json.optString("msg");
-                        main.post(() -> cb.onFailure(state, msg));
-                    }
+                    state = json.getInt("state");
+                    text = json.optString(state == 1 ? "data" : "msg");
                 } catch (Exception e) {
-                    main.post(() -> cb.onFailure(-1, CONNECT_FAILED));
+                    // no session, no reply or an unreadable one: the connection failed
                 }
-                main.post(cb::onFinish);
+                finish(main, cb, state, text);
             }
         }.start();
+    }
+
+    private static void finish(Handler main, final Callback cb, final int state, final String text) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (state == 1) {
+                    cb.onSuccess(text);
+                } else {
+                    cb.onFailure(state, text);
+                }
+                cb.onFinish();
+            }
+        });
     }
 }
