@@ -106,9 +106,9 @@ public class LoginActivity3 extends AppCompatActivity implements View.OnClickLis
 
                     Intent intent = new Intent(ctx, MainActivity2.class);
                     ctx.startActivity(intent);
-                } catch (Exception e) {
-                } finally {
                     LoginActivity3.this.finish();
+                } catch (Exception e) {
+                    Toast.makeText(ctx, "登陸失敗", Toast.LENGTH_SHORT).show();
                 }
             }
 

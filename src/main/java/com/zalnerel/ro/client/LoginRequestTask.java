@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.zalnerel.mina.MinaManager;
 import com.zalnerel.utils.HexUtils;
@@ -136,6 +137,7 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void> {
                                         context.startActivity(intent);
 
                                     } catch (Exception e) {
+                                        Toast.makeText(context, "登陸失敗", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -149,6 +151,7 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void> {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialog.dismiss();
                     }
                     manager.closeSession();
                 }

@@ -3,6 +3,7 @@ package com.zalnerel.ro.client;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -53,8 +54,8 @@ public class MainActivity2 extends AppCompatActivity {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
-		webSettings.setAllowFileAccessFromFileURLs(true);
-		webSettings.setAllowUniversalAccessFromFileURLs(true);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 		SharedPreferences constantsSp = getSharedPreferences("Constants", MODE_MULTI_PROCESS);
 		if(constantsSp.getBoolean("updateGame", false)){
@@ -69,7 +70,7 @@ public class MainActivity2 extends AppCompatActivity {
 			startActivity(intent);
 			finish();
 		}else{
-			webView.loadUrl("http://"+AppConfig.GAMEHOST+"/gd/index.html?username="+account+"&pwd="+password);
+			webView.loadUrl("http://"+AppConfig.GAMEHOST+"/gd/index.html?username="+account+"&pwd="+Uri.encode(password));
 		}
 
 		webView.addJavascriptInterface(new JsInterface(this,webView,MainActivity2.this), "jsWebView");
@@ -147,7 +148,7 @@ public class MainActivity2 extends AppCompatActivity {
 			webView.post(new Runnable() {
 				@Override
 				public void run() {
-					webView.loadUrl("http://"+AppConfig.GAMEHOST+"/gd/index.html?username="+account+"&pwd="+password);
+					webView.loadUrl("http://"+AppConfig.GAMEHOST+"/gd/index.html?username="+account+"&pwd="+Uri.encode(password));
 				}
 			});
 

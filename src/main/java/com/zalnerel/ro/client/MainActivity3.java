@@ -228,7 +228,7 @@ public class MainActivity3 extends AppCompatActivity {
                                 Log.d(TAG, "status: " + assetPackState.status() + ", name: " + assetPackState.name() + ", errorCode: " + assetPackState.errorCode() + ", bytesDownloaded: " + assetPackState.bytesDownloaded() + ", totalBytesToDownload: " + assetPackState.totalBytesToDownload() + ", transferProgressPercentage: " + assetPackState.transferProgressPercentage());
                             }
                         }catch (Exception e){
-                            Log.d("AE", e.getMessage());
+                            Log.d("AE", String.valueOf(e.getMessage()));
                         }
                     }
                 });

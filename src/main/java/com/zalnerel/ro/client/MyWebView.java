@@ -44,8 +44,9 @@ public class MyWebView extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        jsInterface = new JsInterface(ctx, this, null);
         this.addJavascriptInterface(jsInterface, "jsWebView");
         this.setDrawingCacheEnabled(true);
         this.setWebViewClient(new WVViewClient(ctx));

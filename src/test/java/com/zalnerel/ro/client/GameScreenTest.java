@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.android.billingclient.api.TestBilling;
@@ -29,7 +30,7 @@ public class GameScreenTest extends AppTestSupport {
     @Before
     public void openGame() {
         StubServers.ORDERS.clear();
-        constants().edit().putString("account", "abcde12345").putString("password", "pw")
+        constants().edit().putString("account", "abcde12345").putString("password", "p&w=1")
                 .putBoolean("updateGame", true).commit();
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
         page = shadowOf((WebView) activity.findViewById(R.id.wv_webview));
@@ -55,9 +56,19 @@ public class GameScreenTest extends AppTestSupport {
 
     @Test
     public void storedAccountLoadsGameAndClearsCacheAfterUpdate() {
-        assertEquals("http://127.0.0.1/gd/index.html?username=abcde12345&pwd=pw", page.getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/gd/index.html?username=abcde12345&pwd=p%26w%3D1", page.getLastLoadedUrl());
         assertTrue(page.wasClearCacheCalled());
         assertFalse(constants().getBoolean("updateGame", true));
+    }
+
+    @Test
+    public void webViewsBridgeThePageAndKeepFileUrlsToThemselves() {
+        MyWebView own = new MyWebView(activity);
+        for (WebSettings settings : new WebSettings[] {((WebView) activity.findViewById(R.id.wv_webview)).getSettings(), own.getSettings()}) {
+            assertFalse(settings.getAllowFileAccessFromFileURLs());
+            assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        }
+        assertTrue(shadowOf(own).getJavascriptInterface("jsWebView") instanceof JsInterface);
     }
 
     @Test
