@@ -190,9 +190,7 @@ public class GPAgent implements PurchasesUpdatedListener, ConsumeResponseListene
 
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-        billingResult.getResponseCode();
         int responseCode = billingResult.getResponseCode();
-        billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             for (int count = 0; count < list.size(); count++) {
                 Purchase purchase = list.get(count);

@@ -251,9 +251,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
      */
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-        billingResult.getResponseCode();
         int responseCode = billingResult.getResponseCode();
-        billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             for (int count = 0; count < list.size(); count++) {
                 Purchase purchase = list.get(count);

@@ -31,7 +31,7 @@ public class JsInterface {
 		wv.post(new Runnable() {
 			@Override
 			public void run() {
-				wv.loadUrl("javascript:cbMessage(\'message\');", null);
+				wv.loadUrl("javascript:cbMessage('message');", null);
 			}
 		});
 	}

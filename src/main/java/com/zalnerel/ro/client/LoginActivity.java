@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		googleBtn = findViewById(R.id.googleBtn);
-		((SignInButton)googleBtn).setSize(SignInButton.SIZE_WIDE);
+		googleBtn.setSize(SignInButton.SIZE_WIDE);
 
 		loginBtn = findViewById(R.id.platBtn);
 		guestBtn = findViewById(R.id.guestBtn);
@@ -144,8 +144,7 @@ public class LoginActivity extends AppCompatActivity {
 			String pkg = getPackageName();
 
 			String username = "GoogleLogin"+pkg;
-			String passwd = password;
-			new LoginTask(ctx,username,passwd,null).execute();
+			new LoginTask(ctx,username,password,null).execute();
 
 		} catch (ApiException e) {
 			// The ApiException status code indicates the detailed failure reason.

@@ -106,7 +106,6 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                     context.startActivity(intent);
 
                 } catch (Exception e) {
-                    String err = String.valueOf(e.getMessage());
                     ToastShowOnUI("登陸失敗");
                 } finally {
                     DialogDismiss();

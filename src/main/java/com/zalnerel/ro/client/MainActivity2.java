@@ -92,7 +92,7 @@ public class MainActivity2 extends AppCompatActivity {
 		StrictMode.setThreadPolicy(policy);
 		getSupportActionBar().hide();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		webView = (WebView) findViewById(R.id.wv_webview);
+		webView = findViewById(R.id.wv_webview);
 		init();
 		testBtn = findViewById(R.id.test);
 		testBtn.setOnClickListener(new View.OnClickListener() {

@@ -56,7 +56,7 @@ public class MainActivity3 extends AppCompatActivity {
         getSupportActionBar().hide();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
         isPermissionGranted();
-        horizontalProgressBar = (HorizontalProgressView)findViewById(R.id.progressBar);
+        horizontalProgressBar = findViewById(R.id.progressBar);
         final SharedPreferences constantsSp = getSharedPreferences("Constants", MODE_MULTI_PROCESS);
 
         new Thread() {
@@ -139,7 +139,7 @@ public class MainActivity3 extends AppCompatActivity {
     private void initAssetPackManager() {
         updateInfo("開始檢測網路是否通暢...");
         horizontalProgressBar.pause(500);
-        boolean isInternetConnected = com.zalnerel.utils.ToastUtil.isInternetConnected(getApplicationContext());
+        boolean isInternetConnected = ToastUtil.isInternetConnected(getApplicationContext());
         if (isInternetConnected) {
             horizontalProgressBar.resume();
             if (assetPackManager == null) {
@@ -205,14 +205,13 @@ public class MainActivity3 extends AppCompatActivity {
         }
     }
     private void getPackStates(String assetPackName) {
-        final String finalAssetPackName = assetPackName;
         assetPackManager.getPackStates(Collections.singletonList(assetPackName))
                 .addOnCompleteListener(new OnCompleteListener<AssetPackStates>() {
                     @Override
                     public void onComplete(Task<AssetPackStates> task) {
                         try {
                             AssetPackStates assetPackStates = task.getResult();
-                            assetPackState = assetPackStates.packStates().get(finalAssetPackName);
+                            assetPackState = assetPackStates.packStates().get(assetPackName);
                             if (assetPackState != null) {
                                 if (assetPackState.status() == AssetPackStatus.WAITING_FOR_WIFI) {
                                     totalSizeToDownloadInBytes = assetPackState.totalBytesToDownload();
@@ -236,7 +235,7 @@ public class MainActivity3 extends AppCompatActivity {
     private String getAbsoluteAssetPath(String assetPackName, String assetName) {
         AssetPackLocation assetPackPath = assetPackManager.getPackLocation(assetPackName);
         return assetPackPath == null ? null :
-                assetPackPath.assetsPath() + "" + "/" + assetName;
+                assetPackPath.assetsPath() + "/" + assetName;
     }
 
 
@@ -286,7 +285,7 @@ public class MainActivity3 extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView infoTv = (TextView)findViewById(R.id.infoTv);
+                TextView infoTv = findViewById(R.id.infoTv);
                 infoTv.setText(str);
             }
         });
