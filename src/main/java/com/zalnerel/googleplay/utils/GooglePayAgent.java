@@ -367,9 +367,9 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
         new Thread() {
             public void run() {
                 MinaManager minaManager = new MinaManager();
-                // Connects to MainActivity2.gameMainServerIp on port 9123. If the connect fails,
-                // this purchase gets a failure message and is not consumed.
-                boolean success = minaManager.connect(MainActivity2.gameMainServerIp, 9123);
+                // Connects to MainActivity2.gameMainServerIp on MainActivity2.gamePort. If the
+                // connect fails, this purchase gets a failure message and is not consumed.
+                boolean success = minaManager.connect(MainActivity2.gameMainServerIp, MainActivity2.gamePort);
                 if (success) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("purchaseToken", purchase.getPurchaseToken());
@@ -441,7 +441,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener, ConsumeResponse
         new Thread() {
             public void run() {
                 MinaManager minaManager = new MinaManager();
-                boolean success = minaManager.connect(MainActivity2.gameMainServerIp, 9123);
+                boolean success = minaManager.connect(MainActivity2.gameMainServerIp, MainActivity2.gamePort);
                 if (success) {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("purchaseToken", "xxxxxxx");

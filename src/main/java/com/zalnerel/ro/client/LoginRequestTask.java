@@ -84,7 +84,7 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void> {
 
     public void loginByMina(final AlertDialog.Builder builder){
         final MinaManager manager = new MinaManager();
-        boolean connect = manager.connect(MainActivity2.gameMainServerIp, 9123);
+        boolean connect = manager.connect(MainActivity2.gameMainServerIp, MainActivity2.gamePort);
         if (connect){
             //加密后的密码
             String password_md5="";

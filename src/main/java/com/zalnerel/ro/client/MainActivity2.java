@@ -47,10 +47,10 @@ public class MainActivity2 extends AppCompatActivity {
 		webSettings.setMediaPlaybackRequiresUserGesture(false);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setBuiltInZoomControls(true);//支持缩放按钮
-		if (Build.VERSION.SDK_INT> 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(false);//隐藏缩放工具条
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -102,7 +102,7 @@ public class MainActivity2 extends AppCompatActivity {
 		});
 		GPAgent.getInstance().initialize(MainActivity2.this);
 		googleBillHelper = GPAgent.getInstance();
-		SharedPreferences chargeSp = getSharedPreferences("charge",4);
+		SharedPreferences chargeSp = getSharedPreferences("charge",MODE_MULTI_PROCESS);
 		String d =  chargeSp.getString("d",null);
 		if(d!=null){
 			googleBillHelper.queryPurchases();

@@ -292,7 +292,7 @@ public class MainActivity3 extends AppCompatActivity {
     }
     private final int REQUEST_WRITE_PERMISSION = 111;
     private Boolean isPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] cc = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 requestPermissions(cc, REQUEST_WRITE_PERMISSION);

@@ -35,10 +35,10 @@ public class MyWebView extends WebView {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT> 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
-        if (Build.VERSION.SDK_INT >= 19) {//设置远程调试模式，可以让网页支持调试，更简单的分析问题
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//设置远程调试模式，可以让网页支持调试，更简单的分析问题
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
