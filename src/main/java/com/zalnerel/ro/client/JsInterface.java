@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JsInterface {
-	//安卓手机JavScript交互
+	//安卓手机JavaScript交互
 	private Context ctx;
 	private final WebView wv;
 
@@ -38,7 +38,7 @@ public class JsInterface {
 
 	@JavascriptInterface
 	public void pay(String roleId, String servId, String money, String pid) {
-		GPAgent gBillHelper = GPAgent.getInstance();
+		GPAgent gpAgent = GPAgent.getInstance();
 
 		Map<String, String> extInfos = new HashMap<String, String>();
 		extInfos.put("servid", servId);
@@ -47,9 +47,9 @@ public class JsInterface {
 		extInfos.put("money", money);
 		extInfos.put("appName", AppUtils.getAppName(ctx));
 		
-		gBillHelper.setOrderMap(extInfos);
+		gpAgent.setOrderMap(extInfos);
 		//游戏的productId与sku对应
-		gBillHelper.payByProductId(pid+"");
+		gpAgent.payByProductId(pid+"");
 
 	}
 

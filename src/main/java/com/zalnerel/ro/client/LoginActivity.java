@@ -108,15 +108,15 @@ public class LoginActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					GPAgent gPagent = GPAgent.getInstance();
+					GPAgent gpAgent = GPAgent.getInstance();
 					Map<String,String> extInfo = new HashMap<String, String>();
 					extInfo.put("sid", "1");
 					extInfo.put("pid", "2");
 					extInfo.put("orderNO", "123");
 					extInfo.put("appName", "口袋大冒險");
 					extInfo.put("productId", "2");
-					gPagent.setOrderMap(extInfo);
-					gPagent.test();
+					gpAgent.setOrderMap(extInfo);
+					gpAgent.test();
 				} catch (Exception e) {
 
 				}

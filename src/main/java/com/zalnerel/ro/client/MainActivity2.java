@@ -27,7 +27,7 @@ public class MainActivity2 extends AppCompatActivity {
 	public String account = "";
 	public String password = "";
 	private Button testBtn;
-	private GPAgent googleBillHelper;
+	private GPAgent gpAgent;
 	private void init() {
 
 		webView.setBackgroundColor(0);
@@ -101,11 +101,11 @@ public class MainActivity2 extends AppCompatActivity {
 			}
 		});
 		GPAgent.getInstance().initialize(MainActivity2.this);
-		googleBillHelper = GPAgent.getInstance();
+		gpAgent = GPAgent.getInstance();
 		SharedPreferences chargeSp = getSharedPreferences("charge",MODE_MULTI_PROCESS);
 		String d =  chargeSp.getString("d",null);
 		if(d!=null){
-			googleBillHelper.queryPurchases();
+			gpAgent.queryPurchases();
 		}
 	}
 	@Override

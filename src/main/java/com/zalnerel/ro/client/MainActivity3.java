@@ -68,8 +68,8 @@ public class MainActivity3 extends AppCompatActivity {
                     PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
                     versionName = packageInfo.versionName;
                     HttpConnect httpconnect = new HttpConnect();
-                    String u = "http://config.example:9090/g/server/sdt.json?pkg="+ctx.getPackageName()+ "&clientVcName=" + versionName;
-                    httpconnect.setUrl(u);
+                    String url = "http://config.example:9090/g/server/sdt.json?pkg="+ctx.getPackageName()+ "&clientVcName=" + versionName;
+                    httpconnect.setUrl(url);
                     String serverIpStr = httpconnect.getResponseAsString(5000,5000,true);
                     JSONObject jsonObject = new JSONObject(serverIpStr);
                     String serverIp = jsonObject.getString("url");
@@ -233,9 +233,9 @@ public class MainActivity3 extends AppCompatActivity {
                 });
     }
     private String getAbsoluteAssetPath(String assetPackName, String assetName) {
-        AssetPackLocation assetPackPath = assetPackManager.getPackLocation(assetPackName);
-        return assetPackPath == null ? null :
-                assetPackPath.assetsPath() + "/" + assetName;
+        AssetPackLocation assetPackLocation = assetPackManager.getPackLocation(assetPackName);
+        return assetPackLocation == null ? null :
+                assetPackLocation.assetsPath() + "/" + assetName;
     }
 
 
@@ -294,8 +294,8 @@ public class MainActivity3 extends AppCompatActivity {
     private Boolean isPermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                String[] cc = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-                requestPermissions(cc, REQUEST_WRITE_PERMISSION);
+                String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+                requestPermissions(permissions, REQUEST_WRITE_PERMISSION);
             }
         }
         return true;

@@ -7,10 +7,10 @@ import android.webkit.WebView;
 
 public class WVChromeClient extends WebChromeClient {
     private Context _context;
-    private MainActivity2 _m;
-    public WVChromeClient(Context context,MainActivity2 m) {
+    private MainActivity2 _activity;
+    public WVChromeClient(Context context,MainActivity2 activity) {
         _context = context;
-        _m = m;
+        _activity = activity;
     }
 
 
